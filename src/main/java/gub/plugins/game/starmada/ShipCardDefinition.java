@@ -387,8 +387,8 @@ public class ShipCardDefinition implements Serializable{
         }
         else {
             // For pointValue 120, unit "Cruiser", class "Star Hawk" and race "Empire", this writes
-            // "( 120) Cruiser Star Hawk [Empire]".
-            builder.append("( ");
+            // "(120) Cruiser Star Hawk [Empire]", which the parser reads back.
+            builder.append("(");
             builder.append(getPointValue());
             builder.append(") ");
             builder.append(getUnitType());
