@@ -88,11 +88,13 @@ public class ShipCardDefinition implements Serializable{
 
     /**
      * Both the path lookup and the reader creation get the same loadAsResource flag, so the two
-     * always agree on whether the path is a resource or a file.
+     * always agree on whether the path is a resource or a file. The reader is closed when the
+     * load ends, also when parsing throws.
      */
     public static ShipCardDefinition loadDefinition(String baseDir, String filename, boolean loadAsResource) throws IOException{
-        BufferedReader reader = new BufferedReader(ReaderUtil.getReader(Util.getFullPath(baseDir, filename, loadAsResource), loadAsResource));
-        return loadDefinition(reader);
+        try (BufferedReader reader = new BufferedReader(ReaderUtil.getReader(Util.getFullPath(baseDir, filename, loadAsResource), loadAsResource))) {
+            return loadDefinition(reader);
+        }
     }
 
     /**
@@ -387,16 +389,19 @@ public class ShipCardDefinition implements Serializable{
         }
         else {
             // For pointValue 120, unit "Cruiser", class "Star Hawk" and race "Empire", this writes
-            // "(120) Cruiser Star Hawk [Empire]", which the parser reads back.
+            // "(120) Cruiser Star Hawk [Empire]", which the parser reads back. With no race, the
+            // bracketed part is left out.
             builder.append("(");
             builder.append(getPointValue());
             builder.append(") ");
             builder.append(getUnitType());
             builder.append(" ");
             builder.append(getClassDesignation());
-            builder.append(" [");
-            builder.append(getRace());
-            builder.append("]");
+            if (getRace() != null) {
+                builder.append(" [");
+                builder.append(getRace());
+                builder.append("]");
+            }
         }
         if (getHullTrack() != null) {
             builder.append("\nHull: ");
