@@ -710,22 +710,22 @@ public class ShipCardDefinition implements Serializable{
          */
         public void processArcs(String arcs) {
             StringBuilder buf = new StringBuilder(arcs.trim());
-            StringBuilder weaponTrack = new StringBuilder();
-            List<String> weaponDamageTrack = new ArrayList<String>();
+            StringBuilder arcEntry = new StringBuilder();
+            List<String> arcList = new ArrayList<String>();
             for (int i = 0; i < buf.length(); i++) {
                 char ch = buf.charAt(i);
-                weaponTrack.append(ch);
+                arcEntry.append(ch);
                 if (ch == ']') {
-                    String str = weaponTrack.toString().trim();
+                    String str = arcEntry.toString().trim();
                     int startIndex = str.indexOf("[");
                     int lastIndex = str.indexOf("]");
                     if ((lastIndex < 0) || (startIndex < 0) ||  (startIndex > lastIndex)) {
                         throw new InvalidParameterException("Weapon Arcs Entry Brackets are missing or in the wrong order.");
                     }
-                    weaponDamageTrack.add(str.substring(startIndex+1, lastIndex).trim());
-                    weaponTrack = new StringBuilder();
+                    arcList.add(str.substring(startIndex+1, lastIndex).trim());
+                    arcEntry = new StringBuilder();
                 }
-                setArcsOfWeapon(weaponDamageTrack.toArray(new String[0]));
+                setArcsOfWeapon(arcList.toArray(new String[0]));
             }
         }
         
